@@ -307,13 +307,24 @@ public class TvServer
 				else if(cmd[0].equals("focus")) tv.focus(true);
 				else if(cmd[0].equals("blur")) tv.focus(false);
 				else if(cmd[0].equals("drop")) tv.dropSession();
-				else if(cmd[0].equals("quit")) break;
+				else if(cmd[0].equals("quit"))
+				{
+					tv.close();
+					return;
+				}
 			}
 			catch(IOException | RuntimeException e)
 			{
 				System.out.println("[TvServer] " + line + ": " + e);
 			}
 		}
-		tv.close();
+		// no more input (started in the background): serve until killed
+		try
+		{
+			Thread.currentThread().join();
+		}
+		catch(InterruptedException e)
+		{
+		}
 	}
 }
