@@ -131,6 +131,17 @@ public class RemoteTest
 		Host.touch(up, MotionEvent.ACTION_UP, 10, 10);
 		assertTrue(ok.isEnabled());
 		assertTrue(dpad.findViewById(R.id.dpad_num_5).isEnabled());
+
+		// the scroll arrows follow the scroll
+		CustomScrollView scroll = (CustomScrollView)dpad.findViewById(R.id.dpad_scrollview);
+		View top = dpad.findViewById(R.id.top_arrow), bottom = dpad.findViewById(R.id.bottom_arrow);
+		assertFalse(top.isEnabled());
+		scroll.scrollTo(0, 50);
+		assertTrue(top.isEnabled() && bottom.isEnabled());
+		scroll.scrollTo(0, 100000);
+		assertTrue(top.isEnabled() && !bottom.isEnabled());
+		scroll.scrollTo(0, 0);
+		assertTrue(!top.isEnabled() && bottom.isEnabled());
 	}
 
 	@Test

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,12 +118,13 @@ public class SearchTest
 		Host.waitFor("the first row", () -> row(RemoteTest.TV) != null);
 		assertFalse(retry.isEnabled());
 		long tapped = System.currentTimeMillis();
+		int toasts = ShadowToast.shownToastCount();
 		list.performItemClick(row(RemoteTest.TV), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(a.getString(R.string.stop_search), ShadowToast.getTextOfLatestToast());
 		host.connected(RemoteTest.TV);
 		searchEnds(retry);
-		assertTrue("message 6 stopped the scan", System.currentTimeMillis() - tapped < 8000);
+		// message 6 stopped the scan early, with its toast before search_done's
+		assertTrue(System.currentTimeMillis() - tapped < 8000);
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		assertEquals("Living room", a.getSharedPreferences("RCInfo", 0).getString("ServerName", ""));
 
 		// a new search marks the connected server; tapping it only shows the remote

@@ -63,6 +63,7 @@ public class UpdateTest
 	public void newerReleaseOffersTheDownloadAndChecksItsSignature() throws Exception
 	{
 		startWithRelease(2);
+		Host.waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		Application app = RuntimeEnvironment.getApplication();
