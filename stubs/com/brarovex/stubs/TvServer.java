@@ -1,3 +1,4 @@
+// STAND-IN for the TV/PC server, not the real one: see the class comment below.
 package com.brarovex.stubs;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// STAND-IN for the maker's update server, not the real one: see the class comment below.
 package com.brarovex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-
 import android.widget.TextView;
 
 import com.brarovex.stubs.TvServer;
@@ -21,9 +20,9 @@ import com.brarovex.stubs.TvServer;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -105,14 +104,19 @@ class Host
 		idle(200);
 	}
 
-	/** One of the four embedded pages, as LocalActivityManager built it. */
-	<T extends Activity> T page(String id) throws Exception
+	/** A part of RemoteActivity that is not in its window, such as the remote view's pager. */
+	@SuppressWarnings("unchecked")
+	<T> T field(String name) throws Exception
 	{
-		Field f = RemoteActivity.class.getDeclaredField("mLocalActivityManager");
+		Field f = RemoteActivity.class.getDeclaredField(name);
 		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		T page = (T)((LocalActivityManager)f.get(activity)).getActivity(id);
-		return page;
+		return (T)f.get(activity);
+	}
+
+	/** One of the four embedded pages, as LocalActivityManager built it. */
+	Activity page(String id) throws Exception
+	{
+		return this.<LocalActivityManager>field("mLocalActivityManager").getActivity(id);
 	}
 
 	/** Runs the main looper, its clock following real time, while other threads work. */

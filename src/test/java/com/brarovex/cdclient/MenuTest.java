@@ -35,9 +35,7 @@ public class MenuTest
 
 	private SimpleSideDrawer drawer() throws Exception
 	{
-		java.lang.reflect.Field f = RemoteActivity.class.getDeclaredField("mSlidingMenu");
-		f.setAccessible(true);
-		return (SimpleSideDrawer)f.get(host.activity);
+		return host.field("mSlidingMenu");
 	}
 
 	/** A short tap on the shown menu button, through the window as a finger gives it. */
@@ -100,6 +98,13 @@ public class MenuTest
 		assertFalse(about.isShowing());
 		tapMenuButton();
 		assertTrue(drawer().isClosed());
+
+		// not connected, "server" searches (Wi-Fi off: at once, finding none)
+		int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+		tapMenuButton();
+		choose(menu, 1);
+		assertEquals(toasts + 1, org.robolectric.shadows.ShadowToast.shownToastCount());
+		assertTrue(a.findViewById(R.id.no_server).isShown());
 
 		((android.widget.EditText)a.findViewById(R.id.ip_edit)).setText(RemoteTest.TV);
 		a.findViewById(R.id.ip_set_ok).performClick();

@@ -1,11 +1,9 @@
 package com.brarovex.cdclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
@@ -33,7 +31,7 @@ public class StartTest
 	private void startsOnServerList() throws Exception
 	{
 		Host.wifi(null);
-		RemoteActivity a = host.start(new Intent(RuntimeEnvironment.getApplication(), RemoteActivity.class)).activity;
+		RemoteActivity a = host.start((String)null).activity;
 		View list = a.findViewById(android.R.id.list);
 		assertTrue(list.isShown());
 		// no saved server: a search runs (Wi-Fi off here finds no LAN) and ends with the hint
@@ -42,25 +40,17 @@ public class StartTest
 		assertEquals(a.getString(R.string.search_done), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.no_server).getVisibility());
 
-		CustomViewPager pager = (CustomViewPager)((View)list.getRootView()).findViewById(R.id.viewpage);
-		pager = pager != null ? pager : findPager(a);
+		CustomViewPager pager = host.field("mViewPager");
 		assertEquals(4, pager.getAdapter().getCount());
 		assertSame(DpadActivity.class, host.page("DPAD").getClass());
 		assertSame(PointActivity.class, host.page("POINT").getClass());
 		assertSame(TextEditActivity.class, host.page("TEXT").getClass());
 		assertSame(AppListActivity.class, host.page("APP").getClass());
 		assertTrue(host.page("DPAD").findViewById(R.id.dpad_up) != null);
-		Gallery gallery = (Gallery)pager.getRootView().findViewById(R.id.gallery);
+		Gallery gallery = host.field("mGallery");
 		assertEquals(4, gallery.getAdapter().getCount());
 		assertEquals(a.getString(R.string.appcontrol_title),
-				((TextView)gallery.getAdapter().getView(3, null, gallery).findViewById(R.id.tab_title)).getText());
-	}
-
-	private CustomViewPager findPager(RemoteActivity a) throws Exception
-	{
-		java.lang.reflect.Field f = RemoteActivity.class.getDeclaredField("mViewPager");
-		f.setAccessible(true);
-		return (CustomViewPager)f.get(a);
+				((TextView)gallery.getAdapter().getView(3, null, gallery).findViewById(R.id.tab_title)).getText().toString());
 	}
 
 	@Test
