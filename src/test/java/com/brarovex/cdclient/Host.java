@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -139,6 +141,13 @@ class Host
 				fail("timed out waiting for " + what);
 			idle(20);
 		}
+	}
+
+	/** The finger goes up on the pointer page; drawing fades its trail, which ends the trail's thread. */
+	static void lift(View area)
+	{
+		touch(area, MotionEvent.ACTION_UP, 100, 50);
+		area.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
 	}
 
 	static void touch(View v, int action, float x, float y)

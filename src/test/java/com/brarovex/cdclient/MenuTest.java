@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J13: the side menu and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,13 +103,13 @@ public class MenuTest
 		assertTrue(drawer().isClosed());
 
 		// not connected, "server" searches (Wi-Fi off: at once, finding none)
-		int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+		int toasts = ShadowToast.shownToastCount();
 		tapMenuButton();
 		choose(menu, 1);
-		assertEquals(toasts + 1, org.robolectric.shadows.ShadowToast.shownToastCount());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertTrue(a.findViewById(R.id.no_server).isShown());
 
-		((android.widget.EditText)a.findViewById(R.id.ip_edit)).setText(RemoteTest.TV);
+		((EditText)a.findViewById(R.id.ip_edit)).setText(RemoteTest.TV);
 		a.findViewById(R.id.ip_set_ok).performClick();
 		host.connected(RemoteTest.TV);
 		View server = item(menu, 1);
@@ -125,12 +128,12 @@ public class MenuTest
 		assertTrue(a.findViewById(R.id.viewpage).isShown());
 
 		// pointer speed: Cancel keeps it, OK saves and applies it
-		((android.widget.Gallery)a.findViewById(R.id.gallery)).setSelection(1);
+		((Gallery)a.findViewById(R.id.gallery)).setSelection(1);
 		Host.idle(200);
 		View area = host.page("POINT").findViewById(R.id.point_toucharea);
 		Host.touch(area, MotionEvent.ACTION_DOWN, 100, 50);
 		Host.logged(tv, "touch x=150 y=75");
-		lift(area);
+		Host.lift(area);
 		for(int button : new int[]{R.id.dialog_btn_left, R.id.dialog_btn_right})
 		{
 			tapMenuButton();
@@ -147,13 +150,6 @@ public class MenuTest
 		Host.touch(area, MotionEvent.ACTION_MOVE, 100, 50);
 		Host.touch(area, MotionEvent.ACTION_MOVE, 100, 50);
 		Host.logged(tv, "touch x=250 y=125");
-		lift(area);
-	}
-
-	/** The finger goes up; drawing fades the trail, which ends its thread. */
-	static void lift(View area)
-	{
-		Host.touch(area, MotionEvent.ACTION_UP, 100, 50);
-		area.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888)));
+		Host.lift(area);
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -107,7 +108,7 @@ public class RemoteTest
 	{
 		connect();
 		assertEquals(1, tv.sessions);
-		host.controller.pause().newIntent(new android.content.Intent().putExtra("IP", TV)).resume();
+		host.controller.pause().newIntent(new Intent().putExtra("IP", TV)).resume();
 		Host.idle(300);
 		assertEquals(1, tv.sessions);
 		assertTrue(host.activity.findViewById(R.id.viewpage).isShown());
@@ -164,7 +165,7 @@ public class RemoteTest
 		Host.logged(tv, "touch x=30 y=60 sync=2");
 		Host.logged(tv, "touch x=90 y=120 sync=2");
 		Host.logged(tv, "touch x=0 y=0 sync=0");
-		MenuTest.lift(area);
+		Host.lift(area);
 		Host.logged(tv, "touch x=0 y=0 sync=1");
 
 		click(point, R.id.point_back, R.id.point_home, R.id.point_up, R.id.point_down);
