@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brarovex.stubs.TvServer;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,6 +250,38 @@ public class RemoteTest
 
 		tv.addApp(Host.apps().get(1));
 		Host.waitFor("the addition", () -> grid.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void appListThatNeverComesOffersARetry() throws Exception
+	{
+		try(ServerSocket silent = new ServerSocket())
+		{
+			// a server that shakes hands, then answers nothing
+			silent.bind(new InetSocketAddress("127.0.0.4", TvServer.PORT));
+			Thread server = new Thread(() -> {
+				try(Socket s = silent.accept())
+				{
+					new DataOutputStream(s.getOutputStream()).writeInt(-1);
+					while(s.getInputStream().read() >= 0);
+				}
+				catch(IOException e) {}
+			});
+			server.setDaemon(true);
+			server.start();
+			host.start("127.0.0.4").connected("127.0.0.4");
+			show(3);
+			Activity apps = host.page("APP");
+			TextView info = (TextView)apps.findViewById(R.id.info);
+			View retry = apps.findViewById(R.id.retry);
+			assertEquals(View.GONE, retry.getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			assertEquals(apps.getString(R.string.app_load_fail), info.getText().toString());
+			assertEquals(View.VISIBLE, retry.getVisibility());
+			retry.performClick();
+			assertEquals(apps.getString(R.string.app_loading), info.getText().toString());
+			assertEquals(View.GONE, retry.getVisibility());
+		}
 	}
 
 	@Test
