@@ -191,17 +191,10 @@ public class TvServer
 			String component = in.readUTF();
 			boolean known = find("componentNameFlattenToString", component) != null;
 			log("open " + component + (known ? "" : " (not installed)"));
-			synchronized(this)
-			{
-				if(known)
-				{
-					out.writeInt(10);
-					out.writeUTF(component);
-				}
-				else
-					out.writeInt(11);
-				out.flush();
-			}
+			if(known)
+				send(10, component);
+			else
+				send(11);
 		}
 		else
 			log("unknown packet " + java.util.Arrays.toString(p));

@@ -143,7 +143,11 @@ class Host
 		}
 	}
 
-	/** The finger goes up on the pointer page; drawing fades its trail, which ends the trail's thread. */
+	/**
+	 * The finger goes up on the pointer page; drawing fades its trail, which ends the trail's
+	 * thread. Call it right after the touches, before any wait: under the host's frozen clock that
+	 * thread posts redraws without pause while it lives.
+	 */
 	static void lift(View area)
 	{
 		touch(area, MotionEvent.ACTION_UP, 100, 50);

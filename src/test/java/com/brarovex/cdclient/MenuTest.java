@@ -132,8 +132,8 @@ public class MenuTest
 		Host.idle(200);
 		View area = host.page("POINT").findViewById(R.id.point_toucharea);
 		Host.touch(area, MotionEvent.ACTION_DOWN, 100, 50);
-		Host.logged(tv, "touch x=150 y=75");
 		Host.lift(area);
+		Host.logged(tv, "touch x=150 y=75");
 		for(int button : new int[]{R.id.dialog_btn_left, R.id.dialog_btn_right})
 		{
 			tapMenuButton();
@@ -149,7 +149,7 @@ public class MenuTest
 				((TextView)item(menu, 2).findViewById(R.id.menu_item_name)).getText().toString());
 		Host.touch(area, MotionEvent.ACTION_MOVE, 100, 50);
 		Host.touch(area, MotionEvent.ACTION_MOVE, 100, 50);
-		Host.logged(tv, "touch x=250 y=125");
 		Host.lift(area);
+		Host.logged(tv, "touch x=250 y=125");
 	}
 }

@@ -161,8 +161,8 @@ public class RemoteTest
 		Activity point = host.page("POINT");
 		View area = point.findViewById(R.id.point_toucharea);
 		assertTrue(area.getWidth() > 150);
+		// the finger goes down and up with no wait between: see Host.lift
 		Host.touch(area, MotionEvent.ACTION_DOWN, 100, 50);
-		Host.logged(tv, "touch x=150 y=75 sync=0");
 		MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		fingers[1].id = 1;
 		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
@@ -170,10 +170,11 @@ public class RemoteTest
 		MotionEvent two = MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
 				2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
 		area.dispatchTouchEvent(two);
+		Host.lift(area);
+		Host.logged(tv, "touch x=150 y=75 sync=0");
 		Host.logged(tv, "touch x=30 y=60 sync=2");
 		Host.logged(tv, "touch x=90 y=120 sync=2");
 		Host.logged(tv, "touch x=0 y=0 sync=0");
-		Host.lift(area);
 		Host.logged(tv, "touch x=0 y=0 sync=1");
 
 		click(point, R.id.point_back, R.id.point_home, R.id.point_up, R.id.point_down);
