@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  *
  * Alone: java stubs/com/brarovex/stubs/TvServer.java [--bind 127.0.0.2] [--name NAME] [--mac MAC]
  *        [--apps stubs/apps.jsonl] [--no-input] [--ime-action N]
- * then commands on standard input: add JSON | remove PACKAGE | focus | blur | drop | quit.
+ * then commands on standard input: add JSON | remove PACKAGE | focus | blur | drop | reset | quit.
  * In tests the same commands are its methods.
  */
 public class TvServer
@@ -259,6 +259,17 @@ public class TvServer
 			session.close();
 	}
 
+	/** Ends the running session with a reset (RST) instead of an orderly close. */
+	public void resetSession() throws IOException
+	{
+		log("resetting the session");
+		if(session != null)
+		{
+			session.setSoLinger(true, 0);
+			session.close();
+		}
+	}
+
 	public void close() throws IOException
 	{
 		server.close();
@@ -301,6 +312,7 @@ public class TvServer
 				else if(cmd[0].equals("focus")) tv.focus(true);
 				else if(cmd[0].equals("blur")) tv.focus(false);
 				else if(cmd[0].equals("drop")) tv.dropSession();
+				else if(cmd[0].equals("reset")) tv.resetSession();
 				else if(cmd[0].equals("quit"))
 				{
 					tv.close();

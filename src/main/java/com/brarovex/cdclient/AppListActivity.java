@@ -73,6 +73,11 @@ public class AppListActivity extends Activity {
 
 		setContentView(R.layout.activity_applist);
 
+		// A new page replaces the receiver, so the one still registered is unregistered first.
+		if (isRegister) {
+			mContext.unregisterReceiver(mReceiver);
+			isRegister = false;
+		}
 		mContext = AppListActivity.this;
 
 		mIsFirstLoad = true;
@@ -113,8 +118,11 @@ public class AppListActivity extends Activity {
 					mOpeningAppHandler.postDelayed(mOpeningAppRunnable, 5000); 
 				} catch (IOException e) {
 					e.printStackTrace();
+					showToast(getString(R.string.app_open_failed));
+					ConnectToServer.writeFailed();
 				}catch (NullPointerException e) {
 					e.printStackTrace();
+					showToast(getString(R.string.app_open_failed));
 				}
 			}
 		});
@@ -164,6 +172,7 @@ public class AppListActivity extends Activity {
 				mOutputStream.write((new byte[] { 99, 0, 0, 0, 0, 0, 0, 0 }));
 			} catch (IOException e) {
 				e.printStackTrace();
+				ConnectToServer.writeFailed();
 			}
 		}
 	}

@@ -217,7 +217,7 @@ public class CheckUpdate extends Thread {
 		if (bCheckServer())
 		{
 			Message message = uiHandler.obtainMessage(UPDATEAPK_DLG);
-			uiHandler.sendMessageDelayed(message, 100);
+			uiHandler.sendMessageDelayed(message, 1100);
 		}
 	}
 	
@@ -226,10 +226,6 @@ public class CheckUpdate extends Thread {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPDATEAPK_DLG:
-				try {
-					Thread.sleep(1 * 1000);
-				} catch (InterruptedException e) {
-				}
 				vShowUpdateDlg();
 				break;
 			default:

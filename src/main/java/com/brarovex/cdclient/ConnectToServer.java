@@ -177,6 +177,19 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 		}
 	}
 
+	/**
+	 * A write to the server failed: handled as the reader handles a lost connection, once. The
+	 * reconnect hands the pages a new stream.
+	 */
+	public static synchronized void writeFailed()
+	{
+		if(isConnect == true)
+		{
+			closeStreams();
+			mHandler.sendEmptyMessageDelayed(HANDLER_RECONNECT, 1500);
+		}
+	}
+
 	@Override
 	protected void onPreExecute()
 	{

@@ -213,11 +213,13 @@ public class DpadActivity extends Activity implements View.OnClickListener ,View
         InputStream is = null;
         try {
             // The instance field is null in every new activity, so the shared reference is checked
-            // first. A resource is decoded only when no reference has been created yet.
+            // first. A resource is decoded when there is no reference yet or its bitmap was
+            // collected. The stream opened before is closed first.
             if(mFourwaysBitmap == null){
                 if(mFourwaysBitmapSoft != null){
                     mFourwaysBitmap = mFourwaysBitmapSoft.get();
-                }else{
+                }
+                if(mFourwaysBitmap == null){
                     is =  getResources().openRawResource(R.drawable.bg_btn_fourways);
                     mFourwaysBitmap = BitmapFactory.decodeStream(is);
                     mFourwaysBitmapSoft = new SoftReference<Bitmap>(mFourwaysBitmap);
@@ -226,7 +228,9 @@ public class DpadActivity extends Activity implements View.OnClickListener ,View
             if(mUpFourwaysBitmap == null){
                 if(mUpFourwaysBitmapSoft != null){
                     mUpFourwaysBitmap = mUpFourwaysBitmapSoft.get();
-                }else{
+                }
+                if(mUpFourwaysBitmap == null){
+                    if(is != null) is.close();
                     is =  getResources().openRawResource(R.drawable.btn_fourways_up);
                     mUpFourwaysBitmap = BitmapFactory.decodeStream(is);
                     mUpFourwaysBitmapSoft = new SoftReference<Bitmap>(mUpFourwaysBitmap);
@@ -235,7 +239,9 @@ public class DpadActivity extends Activity implements View.OnClickListener ,View
             if(mLeftFourwaysBitmap == null){
                 if(mLeftFourwaysBitmapSoft != null){
                     mLeftFourwaysBitmap = mLeftFourwaysBitmapSoft.get();
-                }else{
+                }
+                if(mLeftFourwaysBitmap == null){
+                    if(is != null) is.close();
                     is =  getResources().openRawResource(R.drawable.btn_fourways_left);
                     mLeftFourwaysBitmap = BitmapFactory.decodeStream(is);
                     mLeftFourwaysBitmapSoft = new SoftReference<Bitmap>(mLeftFourwaysBitmap);
@@ -244,7 +250,9 @@ public class DpadActivity extends Activity implements View.OnClickListener ,View
             if(mRightFourwaysBitmap == null){
                 if(mRightFourwaysBitmapSoft != null){
                     mRightFourwaysBitmap = mRightFourwaysBitmapSoft.get();
-                }else{
+                }
+                if(mRightFourwaysBitmap == null){
+                    if(is != null) is.close();
                     is =  getResources().openRawResource(R.drawable.btn_fourways_right);
                     mRightFourwaysBitmap = BitmapFactory.decodeStream(is);
                     mRightFourwaysBitmapSoft = new SoftReference<Bitmap>(mRightFourwaysBitmap);
@@ -253,7 +261,9 @@ public class DpadActivity extends Activity implements View.OnClickListener ,View
             if(mDownFourwaysBitmap == null){
                 if(mDownFourwaysBitmapSoft != null){
                     mDownFourwaysBitmap = mDownFourwaysBitmapSoft.get();
-                }else{
+                }
+                if(mDownFourwaysBitmap == null){
+                    if(is != null) is.close();
                     is =  getResources().openRawResource(R.drawable.btn_fourways_down);
                     mDownFourwaysBitmap = BitmapFactory.decodeStream(is);
                     mDownFourwaysBitmapSoft = new SoftReference<Bitmap>(mDownFourwaysBitmap);
@@ -489,7 +499,9 @@ public class DpadActivity extends Activity implements View.OnClickListener ,View
                     mOutputStream.write(mSendKeyboardData.retByte);
                 }
 
-            } catch (IOException mIOException) {};
+            } catch (IOException mIOException) {
+                ConnectToServer.writeFailed();
+            }
         }
     }
 //-----------------------------------------------------------------------------

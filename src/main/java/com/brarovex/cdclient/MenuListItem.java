@@ -108,6 +108,12 @@ public class MenuListItem extends BaseAdapter
 				holder.MenuIp.setVisibility(View.GONE);
 			}
 		}
+		else
+		{
+			// a recycled row may still show the server lines
+			holder.MenuServer.setVisibility(View.GONE);
+			holder.MenuIp.setVisibility(View.GONE);
+		}
 
 		// remote and pointer speed items are disabled while disconnected
 		boolean bVisible = true;

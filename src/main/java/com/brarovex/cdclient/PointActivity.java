@@ -67,11 +67,12 @@ public class PointActivity extends Activity implements View.OnClickListener, Vie
     private static final int HANDLER_HIDEHINT = 1;
     /**
      * This handler is static so the static setOutputStream can post to it. Its messages act on
-     * whichever view mTouchArea last pointed to.
+     * whichever view mTouchArea last pointed to, and are dropped while there is none.
      */
     private static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (mTouchArea == null) return;
             switch (msg.what) {
             case HANDLER_SHOWHINT:
                 mTouchArea.setShow(true);
@@ -117,10 +118,17 @@ public class PointActivity extends Activity implements View.OnClickListener, Vie
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The static view would otherwise keep this destroyed activity alive.
+        mTouchArea = null;
+        super.onDestroy();
+    }
+
     private ImageView mPageBG;
     /**
      * mTouchArea is static so the static setters can reach the view. They null-check it for calls
-     * made before this runs.
+     * made before this runs or after onDestroy.
      */
     private void setupViews() {
         // setup touch view
@@ -179,7 +187,9 @@ public class PointActivity extends Activity implements View.OnClickListener, Vie
 
                 }
 
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                ConnectToServer.writeFailed();
+            }
         }
     }
 

@@ -361,6 +361,7 @@ public class PointerTouchView extends LinearLayout {
                 }
 
             } catch (IOException e) {
+                ConnectToServer.writeFailed();
             }
 
             return super.onTouchEvent(event);

@@ -134,7 +134,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 	private int m_nSeekBarOri = 0;
 	private float  m_nSeekBarIndex = 0; 
 	private CheckUpdate mCheckUpdate = null;
-	private boolean m_bExit          = false;
+	private volatile boolean m_bExit = false;
 	private TextView   mConServerIP   = null;
 	private Dialog     mExitRemoteDialog    = null;
 	private Dialog   mResetReconnectDialog   = null;
@@ -190,6 +190,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 	protected void onResume()
 	{
 		super.onResume();
+		mLocalActivityManager.dispatchResume();
 		// With 0 here, the first failure message drops the count to -1, so this attempt is not
 		// retried and a dialog is shown instead.
 		reconnectTimes = 0;
@@ -311,6 +312,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 	{
 		FromYouCallIP = null;
 		super.onPause();
+		mLocalActivityManager.dispatchPause(isFinishing());
 	}
 	
 	@Override
@@ -329,6 +331,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		reconnectTimes = -1;
 		TextEditActivity.closeReceiver();
 		AppListActivity.closeReceiver();
+		mLocalActivityManager.dispatchDestroy(isFinishing());
 		super.onDestroy();
 	}
  
@@ -684,7 +687,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 					{
 						mSendKeyboardData.Clear();
 						// Power is sent as a pair: first byte 0 on press and 1 on release, both
-						// for key 0x8E. Write errors are dropped.
+						// for key 0x8E. A failed write is handled as a lost connection.
 						mSendKeyboardData.SetKeyboardKey((byte)0, (byte)0x8E);
 						outS.write(mSendKeyboardData.retByte);	
 					}
@@ -696,7 +699,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 					}
 				}
 			}
-			catch (IOException e){}
+			catch (IOException e){ ConnectToServer.writeFailed(); }
 			bRet = false;
 		}
 		else if(v == mSlidingMenu && isCanSliding == true)
@@ -850,7 +853,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 						outS.write(mSendKeyboardData.retByte);
 					}
 				}
-				catch (IOException e){}
+				catch (IOException e){ ConnectToServer.writeFailed(); }
 			}
 		}
 		else if(v == mExitCancelButton)
@@ -911,6 +914,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
     	{
     		mSearchHint.setVisibility(View.GONE);
     		mRetryButton.setEnabled(false);
+    		m_bExit = false;
     		if(mLoadingDialog.getVisibility()==View.INVISIBLE)
     		{
     		    mLoadingDialog.setVisibility(View.VISIBLE);	
@@ -1064,8 +1068,8 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 			ip_start = Integer.parseInt(stringarray[3]);
 			for(i=ip_start-10;i<256;i++)
 			{
-				// Checked before each probe. It is reset on exit so the next search is not
-				// cancelled at once.
+				// Checked before each probe. It is reset on exit and at each search's start so the
+				// next search is not cancelled at once.
 				if(m_bExit)
 				{
 					m_bExit = false;
@@ -1373,7 +1377,8 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 					{
 						if(mSettingView.getVisibility()==View.VISIBLE)
 						{
-							mSlidingMenu.toggleDrawer();
+							if(mSlidingMenu.isClosed()==false)
+								mSlidingMenu.toggleDrawer();
 							// Showing a dialog on a finishing activity fails, so it is skipped.
 							if(!isFinishing() && !mConnectFailDialog.isShowing())
 							{

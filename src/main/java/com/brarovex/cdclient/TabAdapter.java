@@ -79,13 +79,13 @@ public class TabAdapter extends BaseAdapter {
 			info = new ViewHolder();
 			info.title = (TextView) view.findViewById(R.id.tab_title);
 			info.icon = (ImageView) view.findViewById(R.id.tab_icon);
-			info.title.setText(mTabTitle[pos]);
-			info.icon.setImageResource(mTabIcon[pos]);
 			view.setTag(info);
 		}
 		else {
 			info = (ViewHolder) view.getTag();
 		}
+		info.title.setText(mTabTitle[pos]);
+		info.icon.setImageResource(mTabIcon[pos]);
 		// Selection is set on every call because a recycled view keeps the previous row's state.
 		if (pos == mSelectedTab) {
 			info.title.setSelected(true);

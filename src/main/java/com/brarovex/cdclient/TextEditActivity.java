@@ -65,6 +65,11 @@ public class TextEditActivity extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		Log.e(TAG, "onCreate()");
 		super.onCreate(savedInstanceState);
+		// A new page replaces the receiver, so the one still registered is unregistered first.
+		if (isRegister) {
+			mContext.unregisterReceiver(mReceiver);
+			isRegister = false;
+		}
 		mContext = this;
 		mSharedPreferences = mContext.getSharedPreferences("RCInfo", MODE_PRIVATE);
 		
@@ -116,9 +121,9 @@ public class TextEditActivity extends Activity implements View.OnClickListener {
 		mReplaceButton.setEnabled(false);
 		mEnterButton.setEnabled(false);
 		
-		mSendButton.setTextColor(R.color.color_textmode_button_disabled);
-		mReplaceButton.setTextColor(R.color.color_textmode_button_disabled);
-		mEnterButton.setTextColor(R.color.color_textmode_button_disabled);
+		mSendButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
+		mReplaceButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
+		mEnterButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
 		
 		isEditArea = false;
 		
@@ -158,12 +163,12 @@ public class TextEditActivity extends Activity implements View.OnClickListener {
 						}
 					} else {
 						mSendButton.setEnabled(false);
-						mSendButton.setTextColor(R.color.color_textmode_button_disabled);
+						mSendButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
 						if(mVersion == 2) {
 							mReplaceButton.setEnabled(false);
-							mReplaceButton.setTextColor(R.color.color_textmode_button_disabled);
+							mReplaceButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
 							mEnterButton.setEnabled(false);
-							mEnterButton.setTextColor(R.color.color_textmode_button_disabled);
+							mEnterButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
 						}
 					}
 				}
@@ -198,21 +203,21 @@ public class TextEditActivity extends Activity implements View.OnClickListener {
 			
 			if (s.length() == 0) {
 				mSendButton.setEnabled(false);
-				mSendButton.setTextColor(R.color.color_textmode_button_disabled);
+				mSendButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
 				if(mVersion == 2) {
 					mReplaceButton.setEnabled(false);
-					mReplaceButton.setTextColor(R.color.color_textmode_button_disabled);
+					mReplaceButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
 					mEnterButton.setEnabled(false);
-					mEnterButton.setTextColor(R.color.color_textmode_button_disabled);
+					mEnterButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
 				}
 			} else if (ConnectToServer.isSupportInput != 0 && !isEditArea) {
 				mSendButton.setEnabled(false);
-				mSendButton.setTextColor(R.color.color_textmode_button_disabled);
+				mSendButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
 				if(mVersion == 2) {
 					mReplaceButton.setEnabled(false);
-					mReplaceButton.setTextColor(R.color.color_textmode_button_disabled);
+					mReplaceButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
 					mEnterButton.setEnabled(false);
-					mEnterButton.setTextColor(R.color.color_textmode_button_disabled);
+					mEnterButton.setTextColor(getResources().getColor(R.color.color_textmode_button_disabled));
 				}
 			} else {
 				mSendButton.setEnabled(true); 
@@ -289,19 +294,21 @@ public class TextEditActivity extends Activity implements View.OnClickListener {
 							// Version 2 framing is an 8-byte header followed by writeUTF: a 2-byte
 							// big-endian length, then modified UTF-8. "hi" sends the header, then
 							// 00 02 68 69. Text encoding past 65535 bytes throws
-							// UTFDataFormatException.
+							// UTFDataFormatException after the header, and the new session that the
+							// failure starts sets the framing right again.
 							mOutputStream.write(new byte[] {(byte)0x62, 0, 0, 0, 0, 0, 0, 0});
 							mDataOutputStream.writeUTF(str);
 						} catch (IOException e) {
+							ConnectToServer.writeFailed();
 						}
 					} else if(mVersion == 1) {
 						int strlength = str.length();
-						for(int i = 0; i < strlength; i++) {
+						for(int i = 0; i < strlength; i = str.offsetByCodePoints(i, 1)) {
 							// Version 1 sends one 8-byte packet per character, with its bytes from
 							// position 1 on. "ab" gives {0x16,0x61,0,...} and then
 							// {0x16,0x62,0,...}.
 							byte[] retByteS = new byte[] {0x16, 0, 0, 0, 0, 0, 0, 0}; 
-							byte[] every = str.substring(i, i+1).getBytes();
+							byte[] every = str.substring(i, str.offsetByCodePoints(i, 1)).getBytes();
 							int nCount = every.length;
 							// Only encodings of up to 6 bytes fit; longer ones are not sent.
 							if(nCount < 7) {
@@ -311,6 +318,7 @@ public class TextEditActivity extends Activity implements View.OnClickListener {
 								try {
 									mOutputStream.write(retByteS);
 								} catch (IOException e) {
+									ConnectToServer.writeFailed();
 								}
 							}
 						}
@@ -324,6 +332,7 @@ public class TextEditActivity extends Activity implements View.OnClickListener {
 						mOutputStream.write(new byte[] {(byte)0x61, 0, 0, 0, 0, 0, 0, 0});
 						mDataOutputStream.writeUTF(str);
 					} catch (IOException e) {
+						ConnectToServer.writeFailed();
 					}
 				}
 			} else if (v == mEnterButton) {
@@ -332,6 +341,7 @@ public class TextEditActivity extends Activity implements View.OnClickListener {
 						// A fixed packet with no payload.
 						mOutputStream.write(new byte[]{(byte)0x42, 0, (byte)0x1C, 1, 0, 0, 0, 0});
 					} catch (IOException e) {
+						ConnectToServer.writeFailed();
 					}
 				}
 			}

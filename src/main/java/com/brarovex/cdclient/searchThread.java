@@ -37,6 +37,8 @@ public class searchThread extends Thread{
 				conSocket = new Socket();
 				SocketAddress sc_addr = new InetSocketAddress(m_nIP, 12340);
 				conSocket.connect(sc_addr, 5000);
+				// a server that accepts but never answers ends the probe
+				conSocket.setSoTimeout(5000);
 				DataOutputStream outa = new DataOutputStream(conSocket.getOutputStream());
 				DataInputStream ins = new DataInputStream(conSocket.getInputStream());
 				// request: "BenQ" followed by the point's x and y as two bytes each

@@ -115,6 +115,14 @@ class Host
 		return (T)f.get(activity);
 	}
 
+	/** A static field of one of the app's classes, such as a page's shared view or image cache. */
+	static Object staticField(Class<?> c, String name) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	/** One of the four embedded pages, as LocalActivityManager built it. */
 	Activity page(String id) throws Exception
 	{

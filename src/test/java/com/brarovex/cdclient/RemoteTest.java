@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.brarovex.stubs.TvServer;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.ref.SoftReference;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -154,6 +156,23 @@ public class RemoteTest
 	}
 
 	@Test
+	public void padImagesAreDecodedAgainOnceTheirCacheIsCollected() throws Exception
+	{
+		host.start((String)null);
+		host.stop();
+		for(String cache : new String[]{"mFourwaysBitmapSoft", "mUpFourwaysBitmapSoft", "mLeftFourwaysBitmapSoft",
+				"mRightFourwaysBitmapSoft", "mDownFourwaysBitmapSoft"})
+			((SoftReference<?>)Host.staticField(DpadActivity.class, cache)).clear();
+		Activity dpad = host.start((String)null).page("DPAD");
+		ImageView pad = (ImageView)dpad.findViewById(R.id.forways);
+		View up = dpad.findViewById(R.id.dpad_up);
+		Host.touch(up, MotionEvent.ACTION_DOWN, 10, 10);
+		assertNotNull(((BitmapDrawable)pad.getDrawable()).getBitmap());
+		Host.touch(up, MotionEvent.ACTION_UP, 10, 10);
+		assertNotNull(((BitmapDrawable)pad.getDrawable()).getBitmap());
+	}
+
+	@Test
 	public void pointerSendsPositionsTimesSpeedAndItsKeys() throws Exception
 	{
 		connect();
@@ -180,6 +199,22 @@ public class RemoteTest
 		click(point, R.id.point_back, R.id.point_home, R.id.point_up, R.id.point_down);
 		for(String code : new String[]{"0x9E", "0xAC", "0x68", "0x6D"})
 			Host.logged(tv, "key action=0 code=" + code);
+	}
+
+	@Test
+	public void aTouchOnABrokenConnectionReconnects() throws Exception
+	{
+		connect();
+		show(1);
+		View area = host.page("POINT").findViewById(R.id.point_toucharea);
+		// under this host the reset's message is none that the reader reconnects on: it just
+		// ends, and only the touch's failed write tells
+		tv.resetSession();
+		Host.idle(300);
+		Host.touch(area, MotionEvent.ACTION_DOWN, 100, 50);
+		Host.lift(area);
+		Host.waitFor("a new session", () -> tv.sessions == 2);
+		host.connected(TV);
 	}
 
 	@Test
@@ -313,6 +348,11 @@ public class RemoteTest
 		assertEquals(1, gallery.getSelectedItemPosition());
 		click(host.page("POINT"), R.id.point_back);
 		Host.logged(tv, "key action=0 code=0x9E");
+
+		// a tab view handed back for another position shows that position's tab
+		TabAdapter tabs = (TabAdapter)gallery.getAdapter();
+		View tab = tabs.getView(1, tabs.getView(0, null, gallery), gallery);
+		assertEquals(a.getString(R.string.pointcontrol_title), ((TextView)tab.findViewById(R.id.tab_title)).getText().toString());
 	}
 
 	@Test
@@ -334,5 +374,20 @@ public class RemoteTest
 		Host.logged(tv, "session closed");
 		assertFalse(ConnectToServer.isConnect);
 		assertEquals(0, shadowOf(notifications()).size());
+	}
+
+	@Test
+	public void startingAgainBeforeTheLeftScreenIsDestroyedAndALateHintDoNotCrash() throws Exception
+	{
+		RemoteActivity first = connect();
+		// left, and started again before Android destroys the first screen
+		first.finish();
+		host.controller.pause();
+		Host again = new Host().start((String)null);
+		host.stop();
+		again.stop();
+		// a late connect reaches the pointer page's hint after its view is gone
+		PointActivity.setOutputStream();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 }
