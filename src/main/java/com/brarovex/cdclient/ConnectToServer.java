@@ -48,8 +48,8 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 	public final static int HANDLER_NO_INTERNET		= 4;
 	public final static int HANDLER_FINDSERVER		= 5;
 	public final static int HANDLER_INTERRUPTSEARCHING	= 6;
-	public final static int HANDLE_ALREAD_CONNECT	= 7;
-	public final static int HANDLE_CONNECT_BYOTHERS	= 8;
+	public final static int HANDLER_ALREADY_CONNECT	= 7;
+	public final static int HANDLER_CONNECT_BYOTHERS	= 8;
 	
 	/**
 	 * All connection state is static, so it is shared by every instance. A new ConnectToServer
@@ -375,7 +375,7 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 						closeStreams();
 						isConnect = false;
 						Message msg_connect_by_others = new Message();
-						msg_connect_by_others.what = HANDLE_CONNECT_BYOTHERS;
+						msg_connect_by_others.what = HANDLER_CONNECT_BYOTHERS;
 						msg_connect_by_others.arg1 = 1;
 						msg_connect_by_others.obj = conn_ip;
 						mHandler.sendMessage(msg_connect_by_others);

@@ -108,9 +108,9 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 	private Button	  mAboutOKButton		   = null;
 	
 	/**
-	 * Number of automatic reconnects left. Message 1 sets it to 10, onResume sets it to 0 so a
-	 * resume gets a single attempt, and onDestroy sets it to -1 so later failure messages never
-	 * reconnect.
+	 * Number of automatic reconnects left. HANDLER_CONNECT_SUCCESS sets it to 10, onResume sets it
+	 * to 0 so a resume gets a single attempt, and onDestroy sets it to -1 so later failure messages
+	 * never reconnect.
 	 */
 	private static int reconnectTimes	       = 10;
 	
@@ -323,10 +323,10 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 			ConnectToServer.closeStreams();
 		}
 		
-		// A disabled retry button means a search is still running. Message 6 makes searchPeers
-		// stop starting new probes.
+		// A disabled retry button means a search is still running. HANDLER_INTERRUPTSEARCHING
+		// makes searchPeers stop starting new probes.
 		if(!mRetryButton.isEnabled())
-			mHandler.sendEmptyMessage(6);
+			mHandler.sendEmptyMessage(ConnectToServer.HANDLER_INTERRUPTSEARCHING);
 		
 		reconnectTimes = -1;
 		TextEditActivity.closeReceiver();
@@ -369,7 +369,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 				Log.e(TAG, "Click Item: "+arg2);
 				// Stop any running search before connecting.
 				if(!mRetryButton.isEnabled())
-					mHandler.sendEmptyMessage(6);
+					mHandler.sendEmptyMessage(ConnectToServer.HANDLER_INTERRUPTSEARCHING);
 				ServerInfo info = (ServerInfo)mServerListItem.getItem(arg2);
 				// Tapping the server already connected only switches to the remote.
 				if(info.isConnected == false){
@@ -624,7 +624,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 				if(pos == 0)
 				{ 
 					if(!mRetryButton.isEnabled())
-						mHandler.sendEmptyMessage(6);
+						mHandler.sendEmptyMessage(ConnectToServer.HANDLER_INTERRUPTSEARCHING);
 					mSlidingMenu.toggleDrawer();
 					setupContentView(mRemoteView, mSettingView);
 				}
@@ -826,7 +826,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		else if(v == mSetIp)
 		{
 			if(!mRetryButton.isEnabled())
-				mHandler.sendEmptyMessage(6);
+				mHandler.sendEmptyMessage(ConnectToServer.HANDLER_INTERRUPTSEARCHING);
 			String testIp = mSetIpEditText.getText().toString();
 			if(testIp == null || testIp.length() == 0)
 			{
@@ -896,10 +896,10 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
             {
             	mResetReconnectDialog.dismiss();
             }
-            // Message 0 decrements before trying, so this starts at 9 left and allows the same
-            // number of retries as after a successful connect.
+            // HANDLER_RECONNECT decrements before trying, so this starts at 9 left and allows the
+            // same number of retries as after a successful connect.
             reconnectTimes = 10;
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(ConnectToServer.HANDLER_RECONNECT);
 		}
 	}
 	
@@ -924,8 +924,8 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		@Override
 		protected String doInBackground(Void... params) 
 		{
-			// Returns once every probe thread has been started, not when they finish. Message 5
-			// results can still arrive after message 3.
+			// Returns once every probe thread has been started, not when they finish.
+			// HANDLER_FINDSERVER results can still arrive after HANDLER_SEARCH_DONE.
 			searchPeers() ;
 			return "" ;
 		}
@@ -943,7 +943,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
             {
     		    mLoadingDialog.setVisibility(View.INVISIBLE);	
     		}
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(ConnectToServer.HANDLER_SEARCH_DONE);
 			super.onPostExecute(result) ;
 		}
     }
@@ -1058,7 +1058,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		String separator = ".";
 		String[] stringarray = abc.split("\\.");
 		// Anything but four dotted parts, including the empty string when no address was found,
-		// reports message 4 instead of scanning.
+		// reports HANDLER_NO_INTERNET instead of scanning.
 		if(stringarray.length == 4)
 		{
 			String n = null, szLAN = stringarray[0] + separator + stringarray[1] + separator + stringarray[2] + separator;
@@ -1108,7 +1108,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		}
 		else
 		{
-			mHandler.sendEmptyMessage(4);
+			mHandler.sendEmptyMessage(ConnectToServer.HANDLER_NO_INTERNET);
 		}
 	}
 	
@@ -1247,7 +1247,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
         {
             switch (msg.what)
             {
-				case 5: // a server was found
+				case ConnectToServer.HANDLER_FINDSERVER:
 					Bundle data = msg.getData();
 					if(data != null)
 					{
@@ -1269,7 +1269,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 					}
 					break;
 					
-				case 3: // search finished
+				case ConnectToServer.HANDLER_SEARCH_DONE:
 					if(hint != null){
 						hint.setText(R.string.search_done);
 					}
@@ -1306,7 +1306,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 					}
 					break;
 					
-				case 6: // stop the running search
+				case ConnectToServer.HANDLER_INTERRUPTSEARCHING:
 					if(hint != null){
 						hint.setText(R.string.stop_search);
 					}
@@ -1320,7 +1320,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 					m_bExit = true;
 					break;
 					
-				case 1: // connected
+				case ConnectToServer.HANDLER_CONNECT_SUCCESS:
 					Log.e(TAG, "HANDLER_CONNECT_SUCCESS: "+mSlidingMenu.isClosed());
 					// Closes the drawer if open, and clears the list so the next search rebuilds
 					// it.
@@ -1358,7 +1358,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		    		}
 					break;
 					
-				case 2: // connection failed
+				case ConnectToServer.HANDLER_CONNECT_FAILED:
 					Log.e(TAG, "HANDLER_CONNECT_FAILED: "+reconnectTimes);
 					mMenuListItem.notifyDataSetChanged();
 					mConServerIP.setText(R.string.connect_server_ip);
@@ -1395,7 +1395,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 					}
 					break;
 					
-				case 0: // reconnect
+				case ConnectToServer.HANDLER_RECONNECT:
 					Log.e(TAG, "HANDLER_RECONNECT: "+reconnectTimes);
 					// Sent by the reconnect dialog's OK button after it resets the count to 10.
 					reconnectTimes--;

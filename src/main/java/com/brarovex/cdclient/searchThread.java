@@ -75,7 +75,7 @@ public class searchThread extends Thread{
 				if(m_nIP.equals(ConnectToServer.getConnectedIP()) == true){data.putBoolean("ServerConnected", true);}
 				else {data.putBoolean("ServerConnected", false);}
 				Message msg = new Message();
-				msg.what = 5;
+				msg.what = ConnectToServer.HANDLER_FINDSERVER;
 				msg.setData(data);
 				mHandler.sendMessage(msg);
 				ins.close();
@@ -90,12 +90,12 @@ public class searchThread extends Thread{
 					String conn_ip = ConnectToServer.getConnectedIP();
 					if(conn_ip != null && m_nIP.equals(conn_ip) == true)
 					{
-						mHandler.sendEmptyMessage(7);
+						mHandler.sendEmptyMessage(ConnectToServer.HANDLER_ALREADY_CONNECT);
 					}
 					else
 					{
 						Message msg = new Message();
-						msg.what = 8;
+						msg.what = ConnectToServer.HANDLER_CONNECT_BYOTHERS;
 						msg.arg1 = 0;
 						msg.obj = m_nIP;
 						mHandler.sendMessage(msg);
