@@ -159,7 +159,7 @@ public class CheckUpdate extends Thread {
 				mHttpsClient.connect();
 				int result_code =mHttpsClient.getResponseCode();
 			    BufferedReader bufferedreader = null;
-			    if (200 == result_code)
+			    if (HttpURLConnection.HTTP_OK == result_code)
 			    {
 				    bufferedreader = new BufferedReader(new InputStreamReader(mHttpsClient.getInputStream()));
 	                StringBuilder stringbuilder = new StringBuilder();

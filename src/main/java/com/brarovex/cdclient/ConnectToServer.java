@@ -80,7 +80,7 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 	{
 		mHandler = h;
 		mContext = ctx;
-		mSharedPreferences = mContext.getSharedPreferences("RCInfo", 0);
+		mSharedPreferences = mContext.getSharedPreferences("RCInfo", Context.MODE_PRIVATE);
 		
 		mNotificationManager = (NotificationManager)
 			mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -287,24 +287,24 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 					case 0:
 						//(client:  read -> 0, disable keyboard) (server: write ->0, begin)
 						Log.e("CloudRemote ConnectToServer", "Hide");
-						Intent intent_hide = new Intent("com.brarovex.cdclient.intent.edit.change");
-						intent_hide.putExtra("canEdit", false);
+						Intent intent_hide = new Intent(TextEditActivity.INTENT_EDIT_CHANGE);
+						intent_hide.putExtra(TextEditActivity.FLAG_CAN_EDIT, false);
 						mContext.sendBroadcast(intent_hide);
 						break;
 					case 1://(client: read -> 1, enable keyboard) (server: write ->1, begin)
 						Log.e("CloudRemote ConnectToServer", "Show");
-						Intent intent_show = new Intent("com.brarovex.cdclient.intent.edit.change");
-						intent_show.putExtra("canEdit", true);
+						Intent intent_show = new Intent(TextEditActivity.INTENT_EDIT_CHANGE);
+						intent_show.putExtra(TextEditActivity.FLAG_CAN_EDIT, true);
 						mContext.sendBroadcast(intent_show);
 						break;
 					case 2://(client: read -> 2, enable keyboard) (server: write ->2,begin)
 						// followed by input type and input option
 						int inputType = mDataISfromServer.readInt();
 						int inputOption = mDataISfromServer.readInt();
-						Intent intent_edit = new Intent("com.brarovex.cdclient.intent.edit.change");
-						intent_edit.putExtra("canEdit", true);
-						intent_edit.putExtra("type", inputType);
-						intent_edit.putExtra("option", inputOption);
+						Intent intent_edit = new Intent(TextEditActivity.INTENT_EDIT_CHANGE);
+						intent_edit.putExtra(TextEditActivity.FLAG_CAN_EDIT, true);
+						intent_edit.putExtra(TextEditActivity.FLAG_INPUT_TYPE, inputType);
+						intent_edit.putExtra(TextEditActivity.FLAG_INPUT_OPTION, inputOption);
 						mContext.sendBroadcast(intent_edit);
 						break;
 					case 10:
@@ -312,22 +312,22 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 						// (Server : Write App ComponentName)
 						// App is started.
 						String cn = mDataISfromServer.readUTF();
-						Intent intent_app_opened = new Intent("com.brarovex.cdclient.intent.app.opened");
-						intent_app_opened.putExtra("component_name", cn);
+						Intent intent_app_opened = new Intent(AppListActivity.INTENT_APP_OPENED);
+						intent_app_opened.putExtra(AppListActivity.INTENT_EXTRA_NAME_COMPONENTNAME, cn);
 						mContext.sendBroadcast(intent_app_opened);
 						break;
 					case 11:
 						// (Server: write(11))
 						// (Client: read(11))
 						// App open is canceled.
-						Intent intent_app_open_failed = new Intent("com.brarovex.cdclient.intent.app.open_failed");
+						Intent intent_app_open_failed = new Intent(AppListActivity.INTENT_APP_OPEN_FAILED);
 						mContext.sendBroadcast(intent_app_open_failed);
 						break;
 					// The app list is framed by flag 1 before and flag 2 after; each readUTF in
 					// between is one App as JSON, up to the "{finish}" sentinel.
 					case 101://(client: read -> 101, get app list begin)
-						Intent intent_app_add = new Intent("com.brarovex.cdclient.intent.app.add");
-						intent_app_add.putExtra("flag", 1);
+						Intent intent_app_add = new Intent(AppListActivity.INTENT_APP_ADD);
+						intent_app_add.putExtra(AppListActivity.INTENT_EXTRA_NAME_FLAG, 1);
 						mContext.sendBroadcast(intent_app_add);
 						while(true)
 						{
@@ -339,14 +339,14 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 
 							Gson gson        = new Gson();
 							App receiveApp   = gson.fromJson(app_json, App.class);
-							Intent intent_add = new Intent("com.brarovex.cdclient.intent.app.add");
-							intent_add.putExtra("app", (Parcelable) receiveApp);
+							Intent intent_add = new Intent(AppListActivity.INTENT_APP_ADD);
+							intent_add.putExtra(AppListActivity.INTENT_EXTRA_NAME_APP, (Parcelable) receiveApp);
 
 							mContext.sendBroadcast(intent_add);
 						}
 						if(DEBUG) Log.d(TAG, "get AppList finished");
-						Intent intent_app_add_2 = new Intent("com.brarovex.cdclient.intent.app.add");
-						intent_app_add_2.putExtra("flag", 2);
+						Intent intent_app_add_2 = new Intent(AppListActivity.INTENT_APP_ADD);
+						intent_app_add_2.putExtra(AppListActivity.INTENT_EXTRA_NAME_FLAG, 2);
 						mContext.sendBroadcast(intent_app_add_2);
 						break;
 					case 110:
@@ -354,8 +354,8 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 						String app_json = mDataISfromServer.readUTF();
 						Gson gson        = new Gson();
 						App receiveApp   = gson.fromJson(app_json, App.class);
-						Intent intent_add = new Intent("com.brarovex.cdclient.intent.app.add_one");
-						intent_add.putExtra("app", (Parcelable) receiveApp);
+						Intent intent_add = new Intent(AppListActivity.INTENT_APP_ADD_ONE);
+						intent_add.putExtra(AppListActivity.INTENT_EXTRA_NAME_APP, (Parcelable) receiveApp);
 						mContext.sendBroadcast(intent_add);
 						break;
 					case 111:
@@ -364,8 +364,8 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 						// An empty package name is ignored.
 						if(pkg!=null && !"".equals(pkg))
 						{
-							Intent intent_del = new Intent("com.brarovex.cdclient.intent.app.del");
-							intent_del.putExtra("app_pkg", pkg);
+							Intent intent_del = new Intent(AppListActivity.INTENT_APP_DEL);
+							intent_del.putExtra(AppListActivity.INTENT_EXTRA_NAME_APP_PKG, pkg);
 							mContext.sendBroadcast(intent_del);
 						}
 						break;

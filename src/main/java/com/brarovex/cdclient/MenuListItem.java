@@ -30,7 +30,7 @@ public class MenuListItem extends BaseAdapter
 	{
 		mContext = ctx;
 		mViewHolderList = new ArrayList<ViewHolder>();
-		mSharedPreferences = mContext.getSharedPreferences("RCInfo", 0);
+		mSharedPreferences = mContext.getSharedPreferences("RCInfo", Context.MODE_PRIVATE);
 	}
 
 	public int getCount()

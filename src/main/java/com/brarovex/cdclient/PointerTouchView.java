@@ -86,7 +86,7 @@ public class PointerTouchView extends LinearLayout {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
 
-        mSendMouseData = new SendMouseData(2);
+        mSendMouseData = new SendMouseData(SendMouseData.INPUT_TYPE_TOUCH);
 
         try {
             InputStream is = null;

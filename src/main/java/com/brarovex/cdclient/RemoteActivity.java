@@ -176,7 +176,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		m_bExit = false;
 		
 		mSendKeyboardData = new SendKeyboardData();
-		mSharedPreferences = getSharedPreferences("RCInfo", 0);
+		mSharedPreferences = getSharedPreferences("RCInfo", MODE_PRIVATE);
 		
 		mCheckUpdate = new CheckUpdate(RemoteActivity.this);
 		mCheckUpdate.start();
@@ -1187,7 +1187,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		invisibleView.setVisibility(View.INVISIBLE);
 		setContentView(visibleView);
 		// The repeat tiling is reapplied only below API level 14.
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	    {
 	    	fixBackgroundRepeat(visibleView);
 	    }

@@ -143,8 +143,9 @@ public class TextEditActivity extends Activity implements View.OnClickListener {
 						@SuppressWarnings("unused")
 						int type = intent.getIntExtra(FLAG_INPUT_TYPE, InputType.TYPE_CLASS_TEXT);
 						// Keeps the IME action in the low byte and drops flag bits. For example,
-						// 0x40000003 & 0xFF = 3.
-						mEditOption = intent.getIntExtra(FLAG_INPUT_OPTION, EditorInfo.IME_ACTION_DONE) & 0xFF;
+						// 0x40000003 & IME_MASK_ACTION (0xFF) = 3.
+						mEditOption = intent.getIntExtra(FLAG_INPUT_OPTION, EditorInfo.IME_ACTION_DONE)
+								& EditorInfo.IME_MASK_ACTION;
 						
 						updateEnterText(mEditOption);
 					}
