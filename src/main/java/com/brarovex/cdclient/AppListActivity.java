@@ -134,11 +134,7 @@ public class AppListActivity extends Activity {
 				mInfoView.setVisibility(View.VISIBLE);
 				mRetryBtn.setVisibility(View.GONE);
 
-				mLoadingAppHandler.postDelayed(mLoadingAppRunnable, 5000); // Update
-																			// info
-																			// after
-																			// 5
-																			// sec.
+				mLoadingAppHandler.postDelayed(mLoadingAppRunnable, 5000); // Update info after 5 sec.
 				getAppList();
 			}
 		});

@@ -206,10 +206,7 @@ public class CheckUpdate extends Thread {
 
 	private boolean bIsNeedUpdate(int nCode)
 	{
-		boolean bReturn = false;
-		
-		bReturn = nCode > m_nCode ? true : false;
-		return bReturn;
+		return nCode > m_nCode;
 	}
 	
 	@Override

@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -340,7 +339,7 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 							Gson gson        = new Gson();
 							App receiveApp   = gson.fromJson(app_json, App.class);
 							Intent intent_add = new Intent(AppListActivity.INTENT_APP_ADD);
-							intent_add.putExtra(AppListActivity.INTENT_EXTRA_NAME_APP, (Parcelable) receiveApp);
+							intent_add.putExtra(AppListActivity.INTENT_EXTRA_NAME_APP, receiveApp);
 
 							mContext.sendBroadcast(intent_add);
 						}
@@ -355,7 +354,7 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 						Gson gson        = new Gson();
 						App receiveApp   = gson.fromJson(app_json, App.class);
 						Intent intent_add = new Intent(AppListActivity.INTENT_APP_ADD_ONE);
-						intent_add.putExtra(AppListActivity.INTENT_EXTRA_NAME_APP, (Parcelable) receiveApp);
+						intent_add.putExtra(AppListActivity.INTENT_EXTRA_NAME_APP, receiveApp);
 						mContext.sendBroadcast(intent_add);
 						break;
 					case 111:

@@ -41,7 +41,7 @@ public class CustomViewPager extends ViewPager
 		// An IllegalArgumentException from the pager is swallowed and the event counts as handled.
 		try
 		{
-			if(this.isPagingEnabled)
+			if(isPagingEnabled)
 			{
 				bRet = super.onTouchEvent(event);
 			}
@@ -62,7 +62,7 @@ public class CustomViewPager extends ViewPager
 		boolean bRet = true;
 		try
 		{
-			if(this.isPagingEnabled)
+			if(isPagingEnabled)
 			{
 				bRet = super.onInterceptTouchEvent(event);
 			}

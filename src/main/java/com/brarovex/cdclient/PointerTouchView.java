@@ -299,8 +299,7 @@ public class PointerTouchView extends LinearLayout {
 
                         // Only every second move is sent. m_nratio 1 skips the move and becomes 2,
                         // then 2 sends it and resets to 1.
-                        int interv = BASENUM;
-                        if (m_nratio++ % interv != 0) {
+                        if (m_nratio++ % BASENUM != 0) {
                             return true;
                         } else {
                             m_nratio = 1;
@@ -380,13 +379,13 @@ public class PointerTouchView extends LinearLayout {
         iter = mPathObjectList_1.iterator();
 
         while (iter.hasNext()) {
-            obj = (PathObject) iter.next();
+            obj = iter.next();
             obj.alpha = -1;
         }
 
         iter = mPathObjectList_2.iterator();
         while (iter.hasNext()) {
-            obj = (PathObject) iter.next();
+            obj = iter.next();
             obj.alpha = -1;
         }
     }
@@ -449,7 +448,7 @@ public class PointerTouchView extends LinearLayout {
         PathObject obj = null;
 
         while (iter.hasNext()) {
-            obj = (PathObject) iter.next();
+            obj = iter.next();
             // Each draw fades a point by AniPointerRate. At 20, a point starting at 255 is drawn
             // 12 times (the last at 15) and removed on the 13th.
             obj.alpha -= AniPointerRate;
@@ -466,7 +465,7 @@ public class PointerTouchView extends LinearLayout {
         iter = mPathObjectList_2.iterator();
 
         while (iter.hasNext()) {
-            obj = (PathObject) iter.next();
+            obj = iter.next();
             obj.alpha -= AniPointerRate;
 
             if (obj.alpha <= 0) {

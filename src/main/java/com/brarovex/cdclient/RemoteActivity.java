@@ -1133,8 +1133,8 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		                InetAddress inetAddress = enumIpAddr.nextElement();
 		                if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address))
 		                {
-		                	Log.w(TAG, "IP Return: "+inetAddress.getHostAddress().toString());
-		                    return inetAddress.getHostAddress().toString();
+		                	Log.w(TAG, "IP Return: "+inetAddress.getHostAddress());
+		                    return inetAddress.getHostAddress();
 		                }
 		            }
 	            }

@@ -50,12 +50,12 @@ public class SendMouseData {
 	public void TouchPosition( float ShiftX, float ShiftY, int nSyncEvent )
 	{
 		byte bHex[] = convert((int)ShiftX);	
-		retByte[1] = (byte)bHex[0];
-		retByte[2] = (byte)bHex[1];
+		retByte[1] = bHex[0];
+		retByte[2] = bHex[1];
 		
 		bHex = convert((int)ShiftY);
-		retByte[5] = (byte)bHex[0];
-		retByte[6] = (byte)bHex[1];
+		retByte[5] = bHex[0];
+		retByte[6] = bHex[1];
 		retByte[4] = (byte)nSyncEvent;
 	}
 	
