@@ -46,7 +46,7 @@ public class CheckUpdate extends Thread {
 	private static final String REVISION = "1.0.4";
 	private static final String TAG_getUpdateList = "getUpdateList";
 	private static final String TAG_downloadLink = "downloadLink";
-	public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	public static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
@@ -153,15 +153,15 @@ public class CheckUpdate extends Thread {
 			try 
 			{
 				URL url = new URL (mServer + "?packageName=" + m_szPKG + "&versionCode=" + m_nCode);
-				HttpURLConnection mHttpsClient;
-				mHttpsClient = (HttpURLConnection)url.openConnection();
-				mHttpsClient.setRequestProperty("Action", "CheckAndroidVerInfo");
-				mHttpsClient.connect();
-				int result_code =mHttpsClient.getResponseCode();
+				HttpURLConnection mHttpConnection;
+				mHttpConnection = (HttpURLConnection)url.openConnection();
+				mHttpConnection.setRequestProperty("Action", "CheckAndroidVerInfo");
+				mHttpConnection.connect();
+				int result_code =mHttpConnection.getResponseCode();
 			    BufferedReader bufferedreader = null;
 			    if (HttpURLConnection.HTTP_OK == result_code)
 			    {
-				    bufferedreader = new BufferedReader(new InputStreamReader(mHttpsClient.getInputStream()));
+				    bufferedreader = new BufferedReader(new InputStreamReader(mHttpConnection.getInputStream()));
 	                StringBuilder stringbuilder = new StringBuilder();
 
 	                String szLine = bufferedreader.readLine();
@@ -190,7 +190,7 @@ public class CheckUpdate extends Thread {
 				
 				if (bufferedreader != null)
 					bufferedreader.close();
-				mHttpsClient.disconnect();
+				mHttpConnection.disconnect();
 			} catch (MalformedURLException e) {
 				bReturn = false;
 			} catch (IOException e) {

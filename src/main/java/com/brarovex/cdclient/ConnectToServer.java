@@ -57,7 +57,7 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 	private static Handler mHandler;
 	private static Context mContext;
 	private static Socket mServerSocket;
-	private static Thread mCheckThread;
+	private static Thread mReaderThread;
 	/**
 	 * Set true only by the server's first -1 handshake, not by the socket connect. isSupportInput
 	 * is -1 until the server sends 120 (1) or 121 (0).
@@ -68,9 +68,9 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 	
 	private final static boolean DEBUG = true;
 	private final static String TAG = "Nick ConnectToServer";
-	private static OutputStream mOSfromServer;
+	private static OutputStream mOStoServer;
 	private static DataInputStream  mDataISfromServer;
-	private static DataOutputStream mDataOSfromServer;
+	private static DataOutputStream mDataOStoServer;
 
 	private static NotificationManager mNotificationManager = null;
 	private final int SHOWNOTIFICATION = 1001;
@@ -100,11 +100,11 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 		if(mServerSocket != null)
 		{
 			// Fetched lazily; closeStreams resets it to null.
-			if(mOSfromServer == null)
+			if(mOStoServer == null)
 			{
-				mOSfromServer = mServerSocket.getOutputStream();
+				mOStoServer = mServerSocket.getOutputStream();
 			}
-			return mOSfromServer;
+			return mOStoServer;
 		}
 		else
 		{
@@ -143,15 +143,15 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 					mDataISfromServer.close();
 					mDataISfromServer=null;
 				}
-				if(mDataOSfromServer != null)
+				if(mDataOStoServer != null)
 				{
-					mDataOSfromServer.close();
-					mDataOSfromServer=null;
+					mDataOStoServer.close();
+					mDataOStoServer=null;
 				}
-				if(mOSfromServer != null)
+				if(mOStoServer != null)
 				{
-					mOSfromServer.close();
-					mOSfromServer=null;
+					mOStoServer.close();
+					mOStoServer=null;
 				}
 				mServerSocket.close();
 			}
@@ -161,9 +161,9 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 		{
 		}
 
-		if(mCheckThread != null && mCheckThread.isAlive())
-			mCheckThread.interrupt();
-		mCheckThread = null;
+		if(mReaderThread != null && mReaderThread.isAlive())
+			mReaderThread.interrupt();
+		mReaderThread = null;
 
 		// reset state for disconnection
 		isConnect = false;
@@ -218,19 +218,19 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 			//set connection time-out
 			mServerSocket.connect(sc_addr, 10000);
 
-			mOSfromServer       = mServerSocket.getOutputStream();
-			mDataOSfromServer   = new DataOutputStream(mOSfromServer);
+			mOStoServer       = mServerSocket.getOutputStream();
+			mDataOStoServer   = new DataOutputStream(mOStoServer);
 			mDataISfromServer   = new DataInputStream(mServerSocket.getInputStream());
 			Point m_Pt = getScreenSize();
 			// 'S' followed by width and height, each as two bytes
 			byte Buffer[] = {83, (byte)(m_Pt.x/256), (byte)(m_Pt.x%256), (byte)(m_Pt.y/256), (byte)(m_Pt.y%256)};
-			mDataOSfromServer.write(Buffer);
-			mDataOSfromServer.flush();
+			mDataOStoServer.write(Buffer);
+			mDataOStoServer.flush();
 			// Starts as version "1"; the reader raises it to "2" once the server sends any code
 			// above 100.
 			mSharedPreferences.edit().putString("ServerVersion", "1").commit();
-			mCheckThread = new Thread(waitKeyboard);
-			mCheckThread.start();
+			mReaderThread = new Thread(readServerMessages);
+			mReaderThread.start();
 		}
 		catch(UnknownHostException e)
 		{
@@ -264,24 +264,24 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 	}
 
 	// thread that always waits for messages from the server
-	private Runnable waitKeyboard = new Runnable()
+	private Runnable readServerMessages = new Runnable()
 	{
 		public void run()
 		{
 			Looper.prepare();
 			while (true)
 			{
-				int nIndex=0;
+				int nCode=0;
 				try
 				{
 					// Every server message begins with a 4-byte big-endian code; some codes are
 					// followed by more fields.
-					nIndex = mDataISfromServer.readInt();
-					if(nIndex > 100)
+					nCode = mDataISfromServer.readInt();
+					if(nCode > 100)
 					{
 						mSharedPreferences.edit().putString("ServerVersion", "2").commit();
 					}
-					switch(nIndex)
+					switch(nCode)
 					{
 					case 0:
 						//(client:  read -> 0, disable keyboard) (server: write ->0, begin)
@@ -381,7 +381,7 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 						return;
 					case -1:
 						// server handshake: reply 0 and mark as connected
-						mDataOSfromServer.writeInt(0);
+						mDataOStoServer.writeInt(0);
 						// Every -1 is answered with 0, but preferences, the success message and
 						// the notification happen only on the first one after a connect.
 						if(isConnect == false)
@@ -425,7 +425,7 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 				}
 				catch(IOException e)
 				{
-					if(DEBUG) Log.d(TAG, "waitKeyboard catch IOException: " + e.toString());
+					if(DEBUG) Log.d(TAG, "readServerMessages catch IOException: " + e.toString());
 
 					if(mNotificationManager != null)
 					{
@@ -436,7 +436,7 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 					// closed.
 					if(e.getMessage() == null)
 					{
-						if(nIndex != -2)
+						if(nCode != -2)
 						{
 							closeStreams();
 							mHandler.sendEmptyMessageDelayed(HANDLER_RECONNECT, 1500);

@@ -589,10 +589,10 @@ public class DpadActivity extends Activity implements View.OnClickListener ,View
                 break;
          }
       }
-      private void setEnabled(View touchV, boolean statue){
+      private void setEnabled(View touchV, boolean enabled){
           // The touched view is skipped so its own enabled and pressed state is never changed
           // here. Only views in mViewArray are affected, so mFourways is never toggled.
-          for(View v : mViewArray) if(touchV != v) v.setEnabled(statue);
+          for(View v : mViewArray) if(touchV != v) v.setEnabled(enabled);
       }
 //--- DPAD Activity ---------------------------------------------------------
 }

@@ -116,16 +116,16 @@ public class MenuListItem extends BaseAdapter
 		}
 
 		// remote and pointer speed items are disabled while disconnected
-		boolean bVisible = true;
+		boolean bEnabled = true;
 		// Position 1 (server) and 3 (about) stay enabled while disconnected.
 		if( (pos == 0 || pos == 2) && !ConnectToServer.isConnect)
 		{
-			bVisible = false;
+			bEnabled = false;
 		}
 
 		// Enabled state and colour are set on every call because a recycled view keeps the state
 		// of the row it last showed.
-		if(bVisible)
+		if(bEnabled)
 		{
 			holder.MenuItem.setTextColor(Color.parseColor("#ffffff"));
 			holder.MenuItem.setEnabled(true);

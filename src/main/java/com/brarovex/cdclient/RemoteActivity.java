@@ -128,11 +128,11 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 	private Button    mPointerOKButton     = null;
 	Button    mExitCancelButton    = null;
 	Button    mExitOKButton        = null;
-	private Button    mResetCaneclButton   = null;
+	private Button    mResetCancelButton   = null;
 	private Button    mResetOKButton       = null;
 
 	private int m_nSeekBarOri = 0;
-	private float  m_nSeekBarIndex = 0; 
+	private float  m_fPointerSpeed = 0; 
 	private CheckUpdate mCheckUpdate = null;
 	private volatile boolean m_bExit = false;
 	private TextView   mConServerIP   = null;
@@ -142,7 +142,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 	 * Static, so it outlives this instance. Set from the "IP" extra and cleared in onPause, so it
 	 * is read again on each resume.
 	 */
-	private static String FromYouCallIP      = null;
+	private static String IntentIP      = null;
 	
 	private CustomViewPager mViewPager = null;
 	private LocalActivityManager mLocalActivityManager = null;
@@ -195,14 +195,14 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		// retried and a dialog is shown instead.
 		reconnectTimes = 0;
 		Log.e(TAG, "onResume()");
-		m_nSeekBarIndex = SeekBarMap(mSharedPreferences.getInt("SeekBar", 2));
-		PointActivity.setPointerSpeed(m_nSeekBarIndex);
+		m_fPointerSpeed = SeekBarMap(mSharedPreferences.getInt("SeekBar", 2));
+		PointActivity.setPointerSpeed(m_fPointerSpeed);
 		
 		// Only taken from the intent when nothing was set by onNewIntent.
-		if(FromYouCallIP == null){
-			FromYouCallIP = getIntent().getStringExtra("IP");
+		if(IntentIP == null){
+			IntentIP = getIntent().getStringExtra("IP");
 		}
-		if(FromYouCallIP == null)
+		if(IntentIP == null)
 		{
 			Log.e(TAG, "onResume IP NULL !!!");
 			// Without an IP, reconnects to the saved server or, if none is saved, starts a search
@@ -227,9 +227,9 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		}
 		else
 		{
-			Log.e("Dana Server", "onResume IP Not NULL !!! " + FromYouCallIP);
+			Log.e("Dana Server", "onResume IP Not NULL !!! " + IntentIP);
 			// Already connected to the requested address: go straight to the remote.
-			if(ConnectToServer.isConnect == true && ConnectToServer.getConnectedIP().equalsIgnoreCase(FromYouCallIP))
+			if(ConnectToServer.isConnect == true && ConnectToServer.getConnectedIP().equalsIgnoreCase(IntentIP))
 			{
 				setupContentView(mRemoteView, mSettingView);
 			}
@@ -237,13 +237,13 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 			{
 				setupContentView(mSettingView, mRemoteView);
 				String name = mSharedPreferences.getString("ServerName", "");
-				if(FromYouCallIP == null || FromYouCallIP.length() == 0)
+				if(IntentIP == null || IntentIP.length() == 0)
 				{
 				}
 				else
 				{
 					// Explicit requests always use port 12340.
-					new ConnectToServer(getApplicationContext(), mHandler).execute(FromYouCallIP, String.valueOf(12340), name);
+					new ConnectToServer(getApplicationContext(), mHandler).execute(IntentIP, String.valueOf(12340), name);
 				}
 			}
 		}
@@ -279,7 +279,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 	protected void onNewIntent(Intent intent)
 	{
 		// Picked up by the next onResume. onPause clears it again.
-		FromYouCallIP = intent.getStringExtra("IP");
+		IntentIP = intent.getStringExtra("IP");
 		super.onNewIntent(intent);
 	}
 	
@@ -310,7 +310,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 	@Override
 	protected void onPause()
 	{
-		FromYouCallIP = null;
+		IntentIP = null;
 		super.onPause();
 		mLocalActivityManager.dispatchPause(isFinishing());
 	}
@@ -498,12 +498,12 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 	    mResetReconnectDialog = new Dialog(this, R.style.MyDialog);
 	    mResetReconnectDialog.setContentView(R.layout.dialog_ask_reconnect);
 	    mResetReconnectDialog.setCancelable(false);
-	    mResetCaneclButton = (Button)mResetReconnectDialog.findViewById(R.id.dialog_btn_left);
-	    mResetCaneclButton.setText(android.R.string.cancel);
+	    mResetCancelButton = (Button)mResetReconnectDialog.findViewById(R.id.dialog_btn_left);
+	    mResetCancelButton.setText(android.R.string.cancel);
 	    mResetOKButton = (Button)mResetReconnectDialog.findViewById(R.id.dialog_btn_right);
 	    mResetOKButton.setText(android.R.string.ok);
-	    mResetCaneclButton.setOnClickListener(this);
-	    mResetCaneclButton.setOnTouchListener(this);
+	    mResetCancelButton.setOnClickListener(this);
+	    mResetCancelButton.setOnTouchListener(this);
 	    mResetOKButton.setOnClickListener(this);
 	    mResetOKButton.setOnTouchListener(this);
     }
@@ -733,7 +733,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 		else if(v == mAboutOKButton || v == mPointerCancelButton
 				|| v == mPointerOKButton || v == mExitCancelButton 
 				|| v == mExitOKButton || v == mFailedCancelButton
-				|| v == mFailedOKButton || v == mResetCaneclButton || v == mResetOKButton)
+				|| v == mFailedOKButton || v == mResetCancelButton || v == mResetOKButton)
 		{
 			// Pressed dialog buttons show white text until touch-up restores the normal colour.
 			// Returning false still lets onClick run.
@@ -811,8 +811,8 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 			editor.putInt("SeekBar", m_nSeekBarOri).commit();
 			mMenuListItem.notifyDataSetChanged();
 			mPointerSpeedDialog.dismiss();
-			m_nSeekBarIndex = SeekBarMap(m_nSeekBarOri);
-			PointActivity.setPointerSpeed(m_nSeekBarIndex);
+			m_fPointerSpeed = SeekBarMap(m_nSeekBarOri);
+			PointActivity.setPointerSpeed(m_fPointerSpeed);
 		}
 		else if(v == mRetryButton)
 		{
@@ -881,7 +881,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 			}
 			mConnectFailDialog.dismiss();
 		}
-		else if(v==mResetCaneclButton)
+		else if(v==mResetCancelButton)
 		{
             if(mResetReconnectDialog.isShowing())
             {
@@ -1054,9 +1054,9 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 	private void searchPeers()
 	{
 		Point mPoint = getScreenSize();
-		String abc = getLocalIpAddress(getApplicationContext());
+		String localIp = getLocalIpAddress(getApplicationContext());
 		String separator = ".";
-		String[] stringarray = abc.split("\\.");
+		String[] stringarray = localIp.split("\\.");
 		// Anything but four dotted parts, including the empty string when no address was found,
 		// reports HANDLER_NO_INTERNET instead of scanning.
 		if(stringarray.length == 4)
@@ -1079,7 +1079,7 @@ public class RemoteActivity extends Activity implements OnClickListener, OnTouch
 				{
 					n = szLAN + i;
 					// Skips our own address.
-					if(n.compareTo(abc)!=0)
+					if(n.compareTo(localIp)!=0)
 					{
 						ipthread[i-1] = new searchThread(n, mHandler, mPoint);
 						Thread.sleep(50);

@@ -6,9 +6,9 @@ package com.brarovex.cdclient;
 public class SendKeyboardData {
 	public byte[] retByte = { (byte)0x42,0,0,0,0,0,0,0 };
 	
-	public void SetKeyboardKey(byte AssemblyCode, byte KeyCode)
+	public void SetKeyboardKey(byte Action, byte KeyCode)
 	{
-		retByte[1] = AssemblyCode;
+		retByte[1] = Action;
 		retByte[2] = KeyCode;
 	}
 	

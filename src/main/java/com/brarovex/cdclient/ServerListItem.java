@@ -17,7 +17,7 @@ public class ServerListItem extends BaseAdapter{
 		public TextView ServerName;
 		public TextView ServerIP;
 		public TextView ServerMAC;
-		public ImageView IsConServer;
+		public ImageView ConnectedIcon;
 	}
 	
 	public class ServerInfo{
@@ -84,7 +84,7 @@ public class ServerListItem extends BaseAdapter{
 			holder.ServerName = (TextView)convertView.findViewById(R.id.servername);
 			holder.ServerIP = (TextView)convertView.findViewById(R.id.serverip);
 			holder.ServerMAC = (TextView)convertView.findViewById(R.id.servermac);			
-			holder.IsConServer = (ImageView)convertView.findViewById(R.id.serverconnecticon);
+			holder.ConnectedIcon = (ImageView)convertView.findViewById(R.id.serverconnecticon);
 			convertView.setTag(holder);
 		}else
 			holder = (ViewHolder)convertView.getTag();
@@ -99,9 +99,9 @@ public class ServerListItem extends BaseAdapter{
 		}
 		
 		if(ServerInfoList.get(position).isConnected)
-			holder.IsConServer.setVisibility(View.VISIBLE);
+			holder.ConnectedIcon.setVisibility(View.VISIBLE);
 		else
-			holder.IsConServer.setVisibility(View.GONE);
+			holder.ConnectedIcon.setVisibility(View.GONE);
 			
 		holder.ServerName.setText(ServerInfoList.get(position).PCName);
 		holder.ServerIP.setText(mContext.getResources().getString(R.string.wifiIP,ServerInfoList.get(position).szIPAddress ));

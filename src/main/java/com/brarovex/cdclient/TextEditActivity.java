@@ -309,12 +309,12 @@ public class TextEditActivity extends Activity implements View.OnClickListener {
 							// position 1 on. "ab" gives {0x16,0x61,0,...} and then
 							// {0x16,0x62,0,...}.
 							byte[] retByteS = new byte[] {0x16, 0, 0, 0, 0, 0, 0, 0}; 
-							byte[] every = str.substring(i, str.offsetByCodePoints(i, 1)).getBytes();
-							int nCount = every.length;
+							byte[] charBytes = str.substring(i, str.offsetByCodePoints(i, 1)).getBytes();
+							int nCount = charBytes.length;
 							// Only encodings of up to 6 bytes fit; longer ones are not sent.
 							if(nCount < 7) {
 								for(int n = 0; n < nCount; n++) {
-									retByteS[n+1] = every[n];
+									retByteS[n+1] = charBytes[n];
 								}
 								try {
 									mOutputStream.write(retByteS);

@@ -16,26 +16,26 @@ import java.net.SocketAddress;
 import java.net.UnknownHostException;
 
 public class searchThread extends Thread{
-	private String m_nIP;
+	private String m_szIP;
 	private Handler mHandler;
 	private Socket conSocket;
 	private Point m_Pt;
 	
-	public searchThread(String nIP, Handler nHandler, Point pt)
+	public searchThread(String szIP, Handler handler, Point pt)
 	{
 		super("searchThread");
-		m_nIP = nIP;
-		mHandler = nHandler;
+		m_szIP = szIP;
+		mHandler = handler;
 		m_Pt = pt;
 	}
 	@Override
 	public void run()
 	{
 		try {
-			InetAddress sc_inet_addr = InetAddress.getByName(m_nIP);
+			InetAddress sc_inet_addr = InetAddress.getByName(m_szIP);
 			try{
 				conSocket = new Socket();
-				SocketAddress sc_addr = new InetSocketAddress(m_nIP, 12340);
+				SocketAddress sc_addr = new InetSocketAddress(m_szIP, 12340);
 				conSocket.connect(sc_addr, 5000);
 				// a server that accepts but never answers ends the probe
 				conSocket.setSoTimeout(5000);
@@ -56,23 +56,23 @@ public class searchThread extends Thread{
 				outa.flush();
 
 				// readUTF expects a two-byte length prefix followed by modified UTF-8.
-				String hostname = ins.readUTF();
-				Log.e("Sam searchThread","hostname from server:"+hostname);
-				String Hostname = "";
+				String reply = ins.readUTF();
+				Log.e("Sam searchThread","hostname from server:"+reply);
+				String name = "";
 				String Mac = null;
 				// Mac is the text after the last ';', or stays null when there is none.
-				int index = hostname.lastIndexOf(";");
-				if(index != -1){Mac = hostname.substring(index+1, hostname.length());}
+				int index = reply.lastIndexOf(";");
+				if(index != -1){Mac = reply.substring(index+1, reply.length());}
 				// The name is the text before the first ':', e.g. "pc:x;aa" gives "pc" and "aa".
-				index = hostname.indexOf(":");
-				if(index != -1){Hostname = hostname.substring(0,index);}
-				else {Hostname = hostname;}
+				index = reply.indexOf(":");
+				if(index != -1){name = reply.substring(0,index);}
+				else {name = reply;}
 
 				Bundle data = new Bundle();
-				data.putString("ServerIP", m_nIP);
-				data.putString("ServerName", Hostname);
+				data.putString("ServerIP", m_szIP);
+				data.putString("ServerName", name);
 				data.putString("ServerWifiMac", Mac);
-				if(m_nIP.equals(ConnectToServer.getConnectedIP()) == true){data.putBoolean("ServerConnected", true);}
+				if(m_szIP.equals(ConnectToServer.getConnectedIP()) == true){data.putBoolean("ServerConnected", true);}
 				else {data.putBoolean("ServerConnected", false);}
 				Message msg = new Message();
 				msg.what = ConnectToServer.HANDLER_FINDSERVER;
@@ -88,7 +88,7 @@ public class searchThread extends Thread{
 						e.getMessage().contains("ECONNRESET") == true)
 				{
 					String conn_ip = ConnectToServer.getConnectedIP();
-					if(conn_ip != null && m_nIP.equals(conn_ip) == true)
+					if(conn_ip != null && m_szIP.equals(conn_ip) == true)
 					{
 						mHandler.sendEmptyMessage(ConnectToServer.HANDLER_ALREADY_CONNECT);
 					}
@@ -97,7 +97,7 @@ public class searchThread extends Thread{
 						Message msg = new Message();
 						msg.what = ConnectToServer.HANDLER_CONNECT_BYOTHERS;
 						msg.arg1 = 0;
-						msg.obj = m_nIP;
+						msg.obj = m_szIP;
 						mHandler.sendMessage(msg);
 					}
 
