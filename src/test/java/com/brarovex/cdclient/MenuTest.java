@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the side menu and its dialogs. */
+/** The side menu and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {

@@ -42,7 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4, J5, J7 to J12 and J14, against the TV server stand-in on 127.0.0.2. */
+/**
+ * Connecting by typed IP and by intent, the four pages, the title bar, page switching and exit,
+ * against the TV server stand-in on 127.0.0.2.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest
 {
@@ -69,7 +72,7 @@ public class RemoteTest
 		return (NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Starts with the IP on the launch intent (J5) and waits for the remote screen. */
+	/** Starts with the IP on the launch intent and waits for the remote screen. */
 	private RemoteActivity connect()
 	{
 		host.start(TV).connected(TV);

@@ -23,8 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1 (saved server), J2, J3 and J6. The search scans the /24 of the Wi-Fi address that Host.wifi
- * sets, 127.0.0.12 here, so only the stand-ins on 127.0.0.2 and 127.0.0.3 answer.
+ * The server search, connecting from the list, the saved server, failure and reconnect. The search
+ * scans the /24 of the Wi-Fi address that Host.wifi sets, 127.0.0.12 here, so only the stand-ins on
+ * 127.0.0.2 and 127.0.0.3 answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest

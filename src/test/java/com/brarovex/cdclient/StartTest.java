@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the start, in both layout sets. */
+/** The start, in both layout sets. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

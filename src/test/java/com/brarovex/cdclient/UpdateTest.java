@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J15: the update check against the update server stand-in, reached as the JVM's HTTP proxy. */
+/** The update check against the update server stand-in, reached as the JVM's HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest
 {
