@@ -229,6 +229,10 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 			// Starts as version "1"; the reader raises it to "2" once the server sends any code
 			// above 100.
 			mSharedPreferences.edit().putString("ServerVersion", "1").commit();
+			// Port and name are kept only after a successful connect; the -1 handshake later saves
+			// them to preferences.
+			mLastConnectPort = variable[1];
+			mLastConnectName = variable[2];
 			mReaderThread = new Thread(readServerMessages);
 			mReaderThread.start();
 		}
@@ -240,10 +244,6 @@ public class ConnectToServer extends AsyncTask<String, String, Boolean>
 		{
 			return Boolean.FALSE;
 		}
-		// Port and name are kept only after a successful connect; the -1 handshake later saves
-		// them to preferences.
-		mLastConnectPort = variable[1];
-		mLastConnectName = variable[2];
 		return Boolean.TRUE;
 	}
 
